@@ -224,7 +224,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
     * to the display.
     */
    public final void paint(Graphics g) {
-      this.flushGraphics();
+      super.paint(g);
    }
 
    /**
