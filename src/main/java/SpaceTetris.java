@@ -17,10 +17,12 @@ public class SpaceTetris extends MIDlet implements CommandListener
     {
         // The display handle is fetched once here and reused by startApp.
         this.display = Display.getDisplay(this);
+        this.exitCommand = new Command("Exit", Command.EXIT, 1);
     }
 
     public final void startApp()
     {
+        canvas.addCommand(this.exitCommand);
         canvas.setCommandListener(this);
         display.setCurrent(canvas);
     }
@@ -33,9 +35,11 @@ public class SpaceTetris extends MIDlet implements CommandListener
     public final void destroyApp(boolean b)
     {
         try {
-            // Wait for the game thread to finish before closing the record store below, so the
-            // store is closed only after that thread has stopped.
-            canvas.gameThread.join();
+            // Stop the game loop and wait at most a second for the game thread: on the host's event
+            // thread it may be blocked in flushGraphics waiting for this thread, so the store below
+            // can be closed while it is still running.
+            canvas.exitRequested = true;
+            canvas.gameThread.join(1000L);
         } catch (InterruptedException e) {
             System.out.println("interrupted excep.= " + e);
         }
