@@ -525,8 +525,12 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                this.moveDirection = 0;
                break;
             case 6:
-               this.fallDelay = this.savedFallDelay;
-               this.frameDelay = 50;
+               // Only a soft drop that keyPressed started is undone; a press it skipped left no
+               // delay to restore.
+               if (this.fallDelay == 1) {
+                  this.fallDelay = this.savedFallDelay;
+                  this.frameDelay = 50;
+               }
             }
          }
       }
@@ -680,9 +684,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                   // one.
                   System.arraycopy(this.board.nextPiece, 0, this.board.piece, 0, this.board.pieceW * this.board.pieceH);
 
-                  // Scans the first boardHeight cells of the row-major array, which start at the
-                  // top row; any filled one after the merge ends the game.
-                  for(int cell = 0; cell < this.board.boardHeight; ++cell) {
+                  // Scans the top row, the first boardWidth cells of the row-major array; any
+                  // filled one after the merge ends the game.
+                  for(int cell = 0; cell < this.board.boardWidth; ++cell) {
                      if (this.board.board[cell] > 0) {
                         this.gameOver = true;
                         break;

@@ -209,7 +209,7 @@ public final class TetrisGame
                     {
                         return 1;
                     }
-                } else if ((col2 + col) < this.boardWidth
+                } else if ((col2 + col) < this.boardWidth && (col2 + col) >= 0
                         && this.board[(row + bRow) * this.boardWidth + col + col2] > 0
                         && this.piece[row * this.pieceW + col2] > 0)
                 {

@@ -249,6 +249,15 @@ public class SpaceTetrisTest {
     public void job09PieceLandingInTheTopRowsEndsTheGame() throws Exception {
         canvas.menuIndex = 1;
         press(key(Canvas.FIRE));
+        // A piece that locks in the second row, clear of where new pieces appear, plays on.
+        Emulator.freeze();
+        place(T_PIECE, 7, 1);
+        board.board[37] = 1;
+        Emulator.resume();
+        Emulator.waitFor(3000, () -> board.board[18] > 0);
+        Thread.sleep(300);
+        assertFalse(canvas.gameOver);
+        assertEquals(2, canvas.screenState);
         Emulator.freeze();
         place(BAR, 0, 0);
         board.board[10] = 1;

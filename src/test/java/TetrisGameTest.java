@@ -19,6 +19,9 @@ public class TetrisGameTest {
         assertEquals(1, this.game.collides((byte) 0, (byte) 19));
         this.game.board[5 * 10 + 9] = 1;
         assertEquals(1, this.game.collides((byte) 6, (byte) 5));
+        // A new T's top-left cell is empty; one column left of the wall its row-1 cell is outside.
+        Emulator.place(this.game, Emulator.T_PIECE, 3, 0);
+        assertEquals(1, this.game.collides((byte) -1, (byte) 0));
     }
 
     @Test
