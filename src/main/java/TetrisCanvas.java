@@ -541,12 +541,11 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    }
 
    public final void moveSideways(int direction) {
-      byte collision = 0;
       // Right is tried only while pieceX is below boardWidth - 1; left relies on the clamp at
       // pieceY 0 and on collides for the rest. Any positive collides result undoes the step.
       if (direction == 1 && this.board.pieceX < this.board.boardWidth - 1) {
          ++this.board.pieceX;
-         if ((collision = this.board.collides(this.board.pieceX, this.board.pieceY)) > 0) {
+         if (this.board.collides(this.board.pieceX, this.board.pieceY) > 0) {
             --this.board.pieceX;
          }
       } else if (direction == -1) {
@@ -555,7 +554,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             this.board.pieceX = 0;
          }
 
-         if ((collision = this.board.collides(this.board.pieceX, this.board.pieceY)) > 0) {
+         if (this.board.collides(this.board.pieceX, this.board.pieceY) > 0) {
             ++this.board.pieceX;
          }
       }
@@ -657,14 +656,13 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             }
 
             try {
-               Thread.sleep((long)this.frameDelay);
+               Thread.sleep(this.frameDelay);
             } catch (InterruptedException interrupted) {
                System.out.println(interrupted);
             }
 
-            byte collision;
             // A collision one row down means the piece has landed.
-            if ((collision = this.board.collides(this.board.pieceX, (byte)(this.board.pieceY + 1))) > 0) {
+            if (this.board.collides(this.board.pieceX, (byte)(this.board.pieceY + 1)) > 0) {
                // short grace period so the piece can still slide before it locks
                try {
                   Thread.sleep(300L);
@@ -678,7 +676,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
                // Re-tested after the grace period: the slide may have moved the piece off its
                // support, in which case it keeps falling.
-               if ((collision = this.board.collides(this.board.pieceX, (byte)(this.board.pieceY + 1))) > 0) {
+               if (this.board.collides(this.board.pieceX, (byte)(this.board.pieceY + 1)) > 0) {
                   this.board.mergePiece();
                   // Assumes the next piece uses the same pieceW × pieceH layout as the current
                   // one.
@@ -703,7 +701,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                // Runs even when the piece did not lock, and also ends a soft drop because it
                // replaces fallDelay and frameDelay.
                this.computeFallDelay();
-            } else if (System.currentTimeMillis() >= this.lastFallTime + (long)this.fallDelay) {
+            } else if (System.currentTimeMillis() >= this.lastFallTime + this.fallDelay) {
                ++this.board.pieceY;
                this.lastFallTime = System.currentTimeMillis();
             }
@@ -771,12 +769,11 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       if (this.board.totalLines >= this.board.frameDelays[this.board.level]) {
          this.showCountdown = true;
          if (this.board.level == 9) {
-            String path = "/happy_end.png";
             this.continueAvailable = false;
             this.screenState = 4;
 
             try {
-               this.backgroundImage = Image.createImage(path);
+               this.backgroundImage = Image.createImage("/happy_end.png");
             } catch (IOException imageError) {
                System.out.println("image error - " + imageError);
             }
@@ -785,10 +782,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
          } else {
             this.screenState = 8;
             ++this.board.level;
-            String path = "/end.png";
 
             try {
-               this.backgroundImage = Image.createImage(path);
+               this.backgroundImage = Image.createImage("/end.png");
             } catch (IOException imageError) {
                System.out.println("image error - " + imageError);
             }
@@ -841,10 +837,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    }
 
    public final void drawNumber(String text, int x, int y, Image[] digits, short spacing) {
-      int length = 0;
-      length = text.length();
-      byte[] bytes = null;
-      bytes = text.getBytes();
+      byte[] bytes = text.getBytes();
 
       for(int index = 0; index < bytes.length; ++index) {
          // Text must hold only ASCII digits; subtracting 48 maps '0'..'9' to 0..9, so a minus sign

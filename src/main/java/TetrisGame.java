@@ -74,14 +74,14 @@ public final class TetrisGame
     {
         this.piece = new byte[12];
         this.nextPiece = new byte[12];
-        this.pieceX = (byte) 4;
-        this.pieceY = (byte) 0;
-        this.pieceW = (byte) 4;
-        this.pieceH = (byte) 3;
-        this.nextW = (byte) 4;
-        this.nextH = (byte) 3;
-        this.boardWidth = (byte) 10;
-        this.boardHeight = (byte) 19;
+        this.pieceX = 4;
+        this.pieceY = 0;
+        this.pieceW = 4;
+        this.pieceH = 3;
+        this.nextW = 4;
+        this.nextH = 3;
+        this.boardWidth = 10;
+        this.boardHeight = 19;
         // reset spawns pieces, which overwrites the position and size set above, so pieceX ends up
         // as 3.
         this.reset();
@@ -122,7 +122,6 @@ public final class TetrisGame
     {
         byte[] rotated = new byte[12];
         byte[] saved = new byte[12];
-        int index = 0;
         // pieceW * pieceH is 12 for both 4x3 and 3x4, so all cells are saved.
         System.arraycopy(this.piece, 0, saved, 0, this.pieceW * this.pieceH);
         byte oldH = this.pieceH;
@@ -156,8 +155,7 @@ public final class TetrisGame
         }
 
         // undo the rotation if it does not fit
-        byte collision;
-        if ((collision = this.collides(this.pieceX, this.pieceY)) > 0)
+        if (this.collides(this.pieceX, this.pieceY) > 0)
         {
             System.arraycopy(saved, 0, this.piece, 0, this.pieceW * this.pieceH);
             this.pieceH = oldH;
@@ -193,7 +191,6 @@ public final class TetrisGame
      */
     public final byte collides(byte col, byte bRow)
     {
-        int index = 0;
         for (int col2 = 0; col2 < this.pieceW; col2++)
         {
             for (int row = 0; row < this.pieceH; row++)
@@ -222,7 +219,6 @@ public final class TetrisGame
 
     public final void markFullRows()
     {
-        int index = 0;
         // Only rows from pieceY down can have been filled by the merged piece.
         for (int row = this.pieceY; row < this.boardHeight; row++)
         {
@@ -302,8 +298,8 @@ public final class TetrisGame
             piece[i] = this.pieceShapes[shape * (this.pieceW * this.pieceH) + i];
         }
 
-        this.pieceX = (byte) 3;
-        this.pieceY = (byte) 0;
+        this.pieceX = 3;
+        this.pieceY = 0;
         return piece;
     }
 
