@@ -315,7 +315,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                this.activateMenuItem();
                return;
             }
-         } else if ((keyCode == -6 || keyCode == -7 || keyCode == 48) && System.currentTimeMillis() > this.lastActionTime + 800L) {
+         } else if ((keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM0) && System.currentTimeMillis() > this.lastActionTime + 800L) {
             if (this.screenState == 7) {
                this.gameOver = false;
             }
@@ -350,24 +350,24 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
          int gameAction = this.getGameAction(keyCode);
          if (this.screenState == 2) {
             switch(gameAction) {
-            case 2:
+            case LEFT:
                this.movingSideways = true;
                this.moveDirection = -1;
                break;
-            case 5:
+            case RIGHT:
                this.movingSideways = true;
                this.moveDirection = 1;
                break;
-            case 6:
+            case DOWN:
                // Soft drop: the normal delay is kept so keyReleased can restore it.
                this.savedFallDelay = this.fallDelay;
                this.fallDelay = 1;
                this.frameDelay = 1;
                break;
-            case 8:
+            case FIRE:
                this.board.rotate();
                break;
-            case 48:
+            case KEY_NUM0:
                try {
                   this.backgroundImage = Image.createImage("/space_tetris-320x240.png");
                } catch (IOException imageError) {
@@ -379,7 +379,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             }
          } else if (this.screenState == 4) {
             switch(gameAction) {
-            case 8:
+            case FIRE:
                try {
                   this.backgroundImage = Image.createImage("/space_tetris-320x240.png");
                } catch (IOException imageError) {
@@ -390,12 +390,12 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             }
          } else if (this.screenState == 5) {
             switch(gameAction) {
-            case 1:
+            case UP:
                if (this.optionIndex > 0) {
                   --this.optionIndex;
                }
                break;
-            case 2:
+            case LEFT:
                // LEFT and RIGHT wrap difficulty through 0..2 and sound through 0..1; FIRE below
                // only steps forward.
                if (this.optionIndex == 0) {
@@ -414,7 +414,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                   }
                }
                break;
-            case 5:
+            case RIGHT:
                if (this.optionIndex == 0) {
                   if (this.settings[0] < 2) {
                      ++this.settings[0];
@@ -431,12 +431,12 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                   }
                }
                break;
-            case 6:
+            case DOWN:
                if (this.optionIndex < 1) {
                   ++this.optionIndex;
                }
                break;
-            case 8:
+            case FIRE:
                System.gc();
                if (this.optionIndex == 0) {
                   if (this.settings[0] > 1) {
@@ -468,7 +468,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             this.gameOver = false;
          } else if (this.screenState == 8) {
             switch(gameAction) {
-            case 8:
+            case FIRE:
                try {
                   this.backgroundImage = Image.createImage("/fon" + (this.board.level + 1) + ".png");
                } catch (IOException imageError) {
@@ -484,7 +484,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             }
          } else if (this.screenState == 1) {
             switch(gameAction) {
-            case 1:
+            case UP:
                if (this.continueAvailable) {
                   // Item 0 is reachable only while a game can be continued.
                   if (this.menuIndex > 0) {
@@ -494,16 +494,16 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                   --this.menuIndex;
                }
                break;
-            case 6:
+            case DOWN:
                if (this.menuIndex < 4) {
                   ++this.menuIndex;
                }
                break;
-            case 8:
+            case FIRE:
                this.activateMenuItem();
             }
          }
-      } else if (this.getGameAction(keyCode) == 8 && this.frameTime > this.lastInputTime + 5000L) {
+      } else if (this.getGameAction(keyCode) == FIRE && this.frameTime > this.lastInputTime + 5000L) {
          // Zeroing lastInputTime makes the 9-second test in run() pass on the next frame, so FIRE
          // skips the rest of the splash once the menu art is showing.
          this.lastInputTime = 0L;
@@ -516,15 +516,15 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       if (this.screenState == 2) {
          if (!this.countdownRunning) {
             switch(gameAction) {
-            case 2:
+            case LEFT:
                this.movingSideways = false;
                this.moveDirection = 0;
                break;
-            case 5:
+            case RIGHT:
                this.movingSideways = false;
                this.moveDirection = 0;
                break;
-            case 6:
+            case DOWN:
                // Only a soft drop that keyPressed started is undone; a press it skipped left no
                // delay to restore.
                if (this.fallDelay == 1) {
