@@ -63,7 +63,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    long lastActionTime;
    SpaceTetris midlet;
    Graphics graphics;
-   TetrisGame board;
+   TetrisGame game;
    public Thread gameThread;
 
    public TetrisCanvas(SpaceTetris midlet) {
@@ -88,7 +88,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       this.menuIndex = 1;
       this.screenState = 1;
       this.cellSize = 16;
-      this.board = new TetrisGame();
+      this.game = new TetrisGame();
       this.boardX = 16;
       this.levelX = 207;
       this.scoreX = 210;
@@ -116,7 +116,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
          System.out.println("Error open rms " + storeError);
       }
 
-      this.board.speed = 0;
+      this.game.speed = 0;
       // If the store could not be opened, the default settings stay in effect.
       this.soundOn = this.settings[1];
       this.computeFallDelay();
@@ -186,7 +186,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    public final void computeFallDelay() {
       // Example: speed 0 at level 0 gives 1200 ms; speed 2 gives 400 ms minus level ×
       // levelDelays[2]. A zero or negative result makes the piece drop on every pass of the loop.
-      this.fallDelay = 1200 - this.board.speed * 400 - this.board.level * this.board.levelDelays[this.board.speed];
+      this.fallDelay = 1200 - this.game.speed * 400 - this.game.level * this.game.levelDelays[this.game.speed];
       // Resetting frameDelay to 50 also ends the 1 ms frames of a soft drop.
       this.frameDelay = 50;
    }
@@ -238,9 +238,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
          this.screenState = 2;
 
          try {
-            this.backgroundImage = Image.createImage("/fon" + (this.board.level + 1) + ".png");
+            this.backgroundImage = Image.createImage("/fon" + (this.game.level + 1) + ".png");
          } catch (IOException imageError) {
-            System.out.println("image error- /fon" + (this.board.level + 1) + ".png");
+            System.out.println("image error- /fon" + (this.game.level + 1) + ".png");
          }
 
          try {
@@ -249,12 +249,12 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             System.out.println(interrupted);
          }
       } else if (this.menuIndex == 1) {
-         this.board.reset();
-         this.board.score = 0;
-         this.board.bonusScore = 0;
-         this.board.level = 0;
+         this.game.reset();
+         this.game.score = 0;
+         this.game.bonusScore = 0;
+         this.game.level = 0;
          // Difficulty 0..2 from the settings screen becomes the starting speed.
-         this.board.speed = this.settings[0];
+         this.game.speed = this.settings[0];
          this.computeFallDelay();
 
          try {
@@ -365,7 +365,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                this.frameDelay = 1;
                break;
             case FIRE:
-               this.board.rotate();
+               this.game.rotate();
                break;
             case KEY_NUM0:
                try {
@@ -470,14 +470,14 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             switch(gameAction) {
             case FIRE:
                try {
-                  this.backgroundImage = Image.createImage("/fon" + (this.board.level + 1) + ".png");
+                  this.backgroundImage = Image.createImage("/fon" + (this.game.level + 1) + ".png");
                } catch (IOException imageError) {
                   System.out.println("image - " + imageError);
                }
 
                // The level was already advanced by checkLevelComplete, so this loads the next
                // level's background; the score carries over.
-               this.board.reset();
+               this.game.reset();
                this.computeFallDelay();
                this.gameOver = false;
                this.screenState = 2;
@@ -543,32 +543,32 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    public final void moveSideways(int direction) {
       // Right is tried only while pieceX is below boardWidth - 1; left relies on the clamp at
       // pieceY 0 and on collides for the rest. Any positive collides result undoes the step.
-      if (direction == 1 && this.board.pieceX < this.board.boardWidth - 1) {
-         ++this.board.pieceX;
-         if (this.board.collides(this.board.pieceX, this.board.pieceY) > 0) {
-            --this.board.pieceX;
+      if (direction == 1 && this.game.pieceX < this.game.boardWidth - 1) {
+         ++this.game.pieceX;
+         if (this.game.collides(this.game.pieceX, this.game.pieceY) > 0) {
+            --this.game.pieceX;
          }
       } else if (direction == -1) {
-         --this.board.pieceX;
-         if (this.board.pieceX < 0 && this.board.pieceY == 0) {
-            this.board.pieceX = 0;
+         --this.game.pieceX;
+         if (this.game.pieceX < 0 && this.game.pieceY == 0) {
+            this.game.pieceX = 0;
          }
 
-         if (this.board.collides(this.board.pieceX, this.board.pieceY) > 0) {
-            ++this.board.pieceX;
+         if (this.game.collides(this.game.pieceX, this.game.pieceY) > 0) {
+            ++this.game.pieceX;
          }
       }
 
    }
 
    public final void drawBoard() {
-      for(int col = 0; col < this.board.boardWidth; ++col) {
-         for(int row = 0; row < this.board.boardHeight; ++row) {
+      for(int col = 0; col < this.game.boardWidth; ++col) {
+         for(int row = 0; row < this.game.boardHeight; ++row) {
             // Row-major: with a width of 10, row 2 column 3 is cell 23. Values above zero draw
             // blockImages[value - 1], so valid values are 1..10.
-            int cell = row * this.board.boardWidth + col;
-            if (this.board.board[cell] > 0) {
-               this.graphics.drawImage(this.blockImages[this.board.board[cell] - 1], this.boardX + col * this.cellSize, row * this.cellSize, 0);
+            int cell = row * this.game.boardWidth + col;
+            if (this.game.board[cell] > 0) {
+               this.graphics.drawImage(this.blockImages[this.game.board[cell] - 1], this.boardX + col * this.cellSize, row * this.cellSize, 0);
             }
          }
       }
@@ -602,8 +602,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
       while(!this.exitRequested) {
          if (this.gameOver) {
-            if (this.board.score > this.highScore) {
-               this.highScore = this.board.score;
+            if (this.game.score > this.highScore) {
+               this.highScore = this.game.score;
             }
 
             // Drawn on every pass while gameOver stays set; a key press clears it.
@@ -662,7 +662,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             }
 
             // A collision one row down means the piece has landed.
-            if (this.board.collides(this.board.pieceX, (byte)(this.board.pieceY + 1)) > 0) {
+            if (this.game.collides(this.game.pieceX, (byte)(this.game.pieceY + 1)) > 0) {
                // short grace period so the piece can still slide before it locks
                try {
                   Thread.sleep(300L);
@@ -676,23 +676,23 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
                // Re-tested after the grace period: the slide may have moved the piece off its
                // support, in which case it keeps falling.
-               if (this.board.collides(this.board.pieceX, (byte)(this.board.pieceY + 1)) > 0) {
-                  this.board.mergePiece();
+               if (this.game.collides(this.game.pieceX, (byte)(this.game.pieceY + 1)) > 0) {
+                  this.game.mergePiece();
                   // Assumes the next piece uses the same pieceW × pieceH layout as the current
                   // one.
-                  System.arraycopy(this.board.nextPiece, 0, this.board.piece, 0, this.board.pieceW * this.board.pieceH);
+                  System.arraycopy(this.game.nextPiece, 0, this.game.piece, 0, this.game.pieceW * this.game.pieceH);
 
                   // Scans the top row, the first boardWidth cells of the row-major array; any
                   // filled one after the merge ends the game.
-                  for(int cell = 0; cell < this.board.boardWidth; ++cell) {
-                     if (this.board.board[cell] > 0) {
+                  for(int cell = 0; cell < this.game.boardWidth; ++cell) {
+                     if (this.game.board[cell] > 0) {
                         this.gameOver = true;
                         break;
                      }
                   }
 
-                  this.board.nextPiece = this.board.spawnPiece();
-                  this.board.markFullRows();
+                  this.game.nextPiece = this.game.spawnPiece();
+                  this.game.markFullRows();
                   System.gc();
                }
 
@@ -702,17 +702,17 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                // replaces fallDelay and frameDelay.
                this.computeFallDelay();
             } else if (System.currentTimeMillis() >= this.lastFallTime + this.fallDelay) {
-               ++this.board.pieceY;
+               ++this.game.pieceY;
                this.lastFallTime = System.currentTimeMillis();
             }
 
-            if (this.board.clearPending) {
-               this.board.clearRows();
+            if (this.game.clearPending) {
+               this.game.clearRows();
             }
 
             this.drawBackground();
             this.drawBoard();
-            this.drawPiece(this.board.piece, this.board.pieceX, this.board.pieceY, this.board.pieceW, this.board.pieceH);
+            this.drawPiece(this.game.piece, this.game.pieceX, this.game.pieceY, this.game.pieceW, this.game.pieceH);
             this.graphics.drawImage(this.fieldImage, 0, 0, 0);
             // The next-piece preview is drawn only when soundOn is above zero.
             if (this.soundOn > 0) {
@@ -720,13 +720,13 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             }
 
             this.graphics.setColor(14548736);
-            if (this.board.score > this.highScore) {
-               this.highScore = this.board.score;
+            if (this.game.score > this.highScore) {
+               this.highScore = this.game.score;
             }
 
             // Shifts left 3 px per digit; a score of 120 starts at x 201.
-            this.drawNumber(Integer.toString(this.board.score), this.scoreX - Integer.toString(this.board.score).length() * 3, 96, this.fontDigitImages, (short)8);
-            this.drawNumber(Integer.toString(this.board.level), this.levelX, 211, this.fontDigitImages, (short)8);
+            this.drawNumber(Integer.toString(this.game.score), this.scoreX - Integer.toString(this.game.score).length() * 3, 96, this.fontDigitImages, (short)8);
+            this.drawNumber(Integer.toString(this.game.level), this.levelX, 211, this.fontDigitImages, (short)8);
             this.drawNumber(Integer.toString(this.highScore), this.scoreX - Integer.toString(this.highScore).length() * 3, 154, this.fontDigitImages, (short)8);
             this.drawProgressBar();
             this.checkLevelComplete();
@@ -766,9 +766,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    public final void checkLevelComplete() {
       // frameDelays[level] serves as the number of lines that finishes the level; level 9 is the
       // last.
-      if (this.board.totalLines >= this.board.frameDelays[this.board.level]) {
+      if (this.game.totalLines >= this.game.frameDelays[this.game.level]) {
          this.showCountdown = true;
-         if (this.board.level == 9) {
+         if (this.game.level == 9) {
             this.continueAvailable = false;
             this.screenState = 4;
 
@@ -781,7 +781,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             this.drawBackground();
          } else {
             this.screenState = 8;
-            ++this.board.level;
+            ++this.game.level;
 
             try {
                this.backgroundImage = Image.createImage("/end.png");
@@ -793,8 +793,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             this.graphics.setColor(4474111);
             // Centres on x 85 using half the width of 7 px digits: a four-digit score starts at 85
             // - 14 = 71.
-            this.drawNumber(String.valueOf(this.board.score), 85 - (String.valueOf(this.board.score).length() * 7 >>> 1), 118, this.smallDigitImages, (short)8);
-            this.drawNumber(String.valueOf(this.board.bonusScore), 85 - (String.valueOf(this.board.bonusScore).length() * 7 >>> 1), 180, this.smallDigitImages, (short)8);
+            this.drawNumber(String.valueOf(this.game.score), 85 - (String.valueOf(this.game.score).length() * 7 >>> 1), 118, this.smallDigitImages, (short)8);
+            this.drawNumber(String.valueOf(this.game.bonusScore), 85 - (String.valueOf(this.game.bonusScore).length() * 7 >>> 1), 180, this.smallDigitImages, (short)8);
             this.flushGraphics();
 
             // Holds the level summary on screen before the loop continues.
@@ -809,14 +809,14 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    }
 
    public final void drawProgressBar() {
-      int lines = this.board.totalLines;
-      if (this.board.totalLines > this.board.frameDelays[this.board.level]) {
-         lines = this.board.frameDelays[this.board.level];
+      int lines = this.game.totalLines;
+      if (this.game.totalLines > this.game.frameDelays[this.game.level]) {
+         lines = this.game.frameDelays[this.game.level];
       }
 
       // Lines are capped at the target so the bar never exceeds 304 px; 5 of 20 lines gives 76 px,
       // filled from y 228 down to 304. The target must not be zero.
-      int barHeight = lines * 304 / this.board.frameDelays[this.board.level];
+      int barHeight = lines * 304 / this.game.frameDelays[this.game.level];
       this.graphics.setColor(39168);
       this.graphics.fillRect(4, 304 - barHeight, 5, barHeight);
    }
@@ -824,9 +824,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    public final void drawNextPreview() {
       this.graphics.setColor(136);
 
-      for(int col = 0; col < this.board.nextW; ++col) {
-         for(int row = 0; row < this.board.nextH; ++row) {
-            if (this.board.nextPiece[row * this.board.nextW + col] > 0) {
+      for(int col = 0; col < this.game.nextW; ++col) {
+         for(int row = 0; row < this.game.nextH; ++row) {
+            if (this.game.nextPiece[row * this.game.nextW + col] > 0) {
                // Drawn a quarter turn round: piece columns run down the screen and rows run left,
                // on a 10 px pitch with 9 px squares.
                this.graphics.fillRect(216 - row * 10, 15 + col * 10, 9, 9);

@@ -31,7 +31,7 @@ public class SpaceTetrisTest {
 
     static SpaceTetris midlet;
     static TetrisCanvas canvas;
-    static TetrisGame board;
+    static TetrisGame game;
 
     @Rule
     public Timeout timeout = Timeout.seconds(30);
@@ -41,7 +41,7 @@ public class SpaceTetrisTest {
         Emulator.start();
         midlet = Emulator.midlet;
         canvas = Emulator.canvas;
-        board = canvas.board;
+        game = canvas.game;
     }
 
     static int key(int gameAction) {
@@ -54,8 +54,8 @@ public class SpaceTetrisTest {
 
     /** Clears the board and puts a piece at (x, y) while the game loop is frozen. */
     static void place(byte[] shape, int x, int y) {
-        java.util.Arrays.fill(board.board, (byte) 0);
-        Emulator.place(board, shape, x, y);
+        java.util.Arrays.fill(game.board, (byte) 0);
+        Emulator.place(game, shape, x, y);
     }
 
     @Test
@@ -90,25 +90,25 @@ public class SpaceTetrisTest {
 
     @Test
     public void job03NewGameResetsTheBoardAndCountsDown() throws Exception {
-        board.score = 7;
-        board.bonusScore = 3;
-        board.level = 4;
-        board.board[150] = 1;
+        game.score = 7;
+        game.bonusScore = 3;
+        game.level = 4;
+        game.board[150] = 1;
         canvas.settings[0] = 2;
         press(key(Canvas.UP));
         long started = System.currentTimeMillis();
         press(key(Canvas.FIRE));
         assertTrue(System.currentTimeMillis() - started >= 5600L);
         assertEquals(2, canvas.screenState);
-        assertEquals(0, board.score);
-        assertEquals(0, board.bonusScore);
-        assertEquals(0, board.level);
-        assertArrayEquals(new byte[190], board.board);
-        assertEquals(2, board.speed);
+        assertEquals(0, game.score);
+        assertEquals(0, game.bonusScore);
+        assertEquals(0, game.level);
+        assertArrayEquals(new byte[190], game.board);
+        assertEquals(2, game.speed);
         assertEquals(400, canvas.fallDelay);
         assertTrue(canvas.continueAvailable);
-        int row = board.pieceY;
-        Emulator.waitFor(2000, () -> board.pieceY > row);
+        int row = game.pieceY;
+        Emulator.waitFor(2000, () -> game.pieceY > row);
     }
 
     @Test
@@ -117,22 +117,22 @@ public class SpaceTetrisTest {
         place(T_PIECE, 0, 5);
         canvas.fallDelay = 1000000;
         for (int row = 3; row < 19; row++) {
-            board.board[row * 10 + 5] = 1;
+            game.board[row * 10 + 5] = 1;
         }
         Emulator.resume();
         Emulator.hold(key(Canvas.LEFT), 400);
-        assertEquals(0, board.pieceX);
+        assertEquals(0, game.pieceX);
         // Two steps right, then the blocks in column 5 stop it.
         Emulator.hold(key(Canvas.RIGHT), 800);
-        assertEquals(2, board.pieceX);
+        assertEquals(2, game.pieceX);
         press(key(Canvas.FIRE));
-        assertEquals(3, board.pieceW);
-        assertEquals(4, board.pieceH);
-        int row = board.pieceY;
+        assertEquals(3, game.pieceW);
+        assertEquals(4, game.pieceH);
+        int row = game.pieceY;
         Emulator.waitFor(3000, () -> canvas.keyReady);
         canvas.keyPressed(key(Canvas.DOWN));
         assertEquals(1, canvas.fallDelay);
-        Emulator.waitFor(2000, () -> board.pieceY > row + 1);
+        Emulator.waitFor(2000, () -> game.pieceY > row + 1);
         canvas.keyReleased(key(Canvas.DOWN));
         assertEquals(1000000, canvas.fallDelay);
         assertEquals(50, canvas.frameDelay);
@@ -143,25 +143,25 @@ public class SpaceTetrisTest {
         Emulator.freeze();
         place(BAR, 0, 18);
         for (int col = 4; col < 10; col++) {
-            board.board[180 + col] = 1;
+            game.board[180 + col] = 1;
         }
-        board.board[179] = 3;
-        board.score = 0;
-        board.bonusScore = 0;
-        board.totalLines = 0;
+        game.board[179] = 3;
+        game.score = 0;
+        game.bonusScore = 0;
+        game.totalLines = 0;
         canvas.highScore = 5;
         Emulator.resume();
-        Emulator.waitFor(3000, () -> board.totalLines == 1);
+        Emulator.waitFor(3000, () -> game.totalLines == 1);
         Thread.sleep(300);
         Emulator.freeze();
-        assertEquals(10, board.score);
-        assertEquals(0, board.bonusScore);
+        assertEquals(10, game.score);
+        assertEquals(0, game.bonusScore);
         assertEquals(10, canvas.highScore);
         assertFalse(canvas.gameOver);
         // The block above the cleared row moved down into it.
         byte[] expected = new byte[190];
         expected[189] = 3;
-        assertArrayEquals(expected, board.board);
+        assertArrayEquals(expected, game.board);
         // One line of 20 fills 304 / 20 = 15 px of the progress bar, from y 289 to 304.
         assertEquals(0x009900, Emulator.pixel(6, 295));
         assertNotEquals(0x009900, Emulator.pixel(6, 285));
@@ -172,7 +172,7 @@ public class SpaceTetrisTest {
     public void job06NextPiecePreviewFollowsTheSwitch() throws Exception {
         canvas.fallDelay = 1000000;
         int cell = 0;
-        while (board.nextPiece[cell] == 0) {
+        while (game.nextPiece[cell] == 0) {
             cell++;
         }
         int x = 216 - cell / 4 * 10 + 4;
@@ -192,51 +192,51 @@ public class SpaceTetrisTest {
     @Test
     public void job07SoftKeyOpensTheMenuOnContinueWhichResumesTheGame() throws Exception {
         canvas.fallDelay = 1000000;
-        board.board[100] = 4;
-        board.level = 3;
-        board.totalLines = 2;
+        game.board[100] = 4;
+        game.level = 3;
+        game.totalLines = 2;
         press(-6);
         assertEquals(1, canvas.screenState);
         assertEquals(0, canvas.menuIndex);
         assertTrue(canvas.continueAvailable);
         press(key(Canvas.FIRE));
         assertEquals(2, canvas.screenState);
-        assertEquals(4, board.board[100]);
-        assertEquals(3, board.level);
-        assertEquals(2, board.totalLines);
+        assertEquals(4, game.board[100]);
+        assertEquals(3, game.level);
+        assertEquals(2, game.totalLines);
     }
 
     @Test
     public void job08LevelTargetShowsTheSummaryAndFireStartsTheNextLevel() throws Exception {
         Emulator.freeze();
         place(T_PIECE, 3, 0);
-        board.board[150] = 1;
-        board.level = 0;
-        board.speed = 0;
-        board.score = 1234;
-        board.bonusScore = 50;
-        board.totalLines = 19;
+        game.board[150] = 1;
+        game.level = 0;
+        game.speed = 0;
+        game.score = 1234;
+        game.bonusScore = 50;
+        game.totalLines = 19;
         canvas.fallDelay = 1000000;
         Emulator.resume();
         assertEquals(2, canvas.screenState);
-        board.totalLines = 20;
+        game.totalLines = 20;
         Emulator.waitFor(2000, () -> canvas.screenState == 8);
         Thread.sleep(300);
-        assertEquals(1, board.level);
+        assertEquals(1, game.level);
         assertEquals(0x300030, Emulator.pixel(5, 5));
         // Score and bonus are centred on x 85 at y 118 and 180.
         assertEquals(DIGIT, Emulator.pixel(85 - 14 + 1, 120));
         assertEquals(DIGIT, Emulator.pixel(85 - 7 + 1, 182));
         press(key(Canvas.FIRE));
-        assertEquals(0, board.totalLines);
-        assertEquals(0, board.board[150]);
+        assertEquals(0, game.totalLines);
+        assertEquals(0, game.board[150]);
         assertEquals(1200 - 60, canvas.fallDelay);
         Emulator.waitFor(2000, () -> canvas.countdownRunning);
         Emulator.waitFor(8000, () -> !canvas.countdownRunning && canvas.screenState == 2);
         // The last level ends on the final screen, and FIRE goes back to the menu.
         canvas.fallDelay = 1000000;
-        board.level = 9;
-        board.totalLines = 130;
+        game.level = 9;
+        game.totalLines = 130;
         Emulator.waitFor(2000, () -> canvas.screenState == 4);
         Thread.sleep(300);
         assertEquals(0x303000, Emulator.pixel(5, 5));
@@ -252,16 +252,16 @@ public class SpaceTetrisTest {
         // A piece that locks in the second row, clear of where new pieces appear, plays on.
         Emulator.freeze();
         place(T_PIECE, 7, 1);
-        board.board[37] = 1;
+        game.board[37] = 1;
         Emulator.resume();
-        Emulator.waitFor(3000, () -> board.board[18] > 0);
+        Emulator.waitFor(3000, () -> game.board[18] > 0);
         Thread.sleep(300);
         assertFalse(canvas.gameOver);
         assertEquals(2, canvas.screenState);
         Emulator.freeze();
         place(BAR, 0, 0);
-        board.board[10] = 1;
-        board.score = 500;
+        game.board[10] = 1;
+        game.score = 500;
         canvas.highScore = 20;
         Emulator.resume();
         Emulator.waitFor(3000, () -> canvas.screenState == 7);
