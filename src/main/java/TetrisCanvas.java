@@ -57,7 +57,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    byte[] settings;
    byte[] cursorOffsets;
    String highScoreText;
-   long lastInputTime;
+   long splashStartTime;
    long lastFallTime;
    long frameTime;
    long lastActionTime;
@@ -177,7 +177,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
       this.graphics = this.getGraphics();
       System.gc();
-      this.lastInputTime = System.currentTimeMillis();
+      this.splashStartTime = System.currentTimeMillis();
       this.lastActionTime = System.currentTimeMillis();
       this.gameThread = new Thread(this);
       this.gameThread.start();
@@ -503,10 +503,10 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                this.activateMenuItem();
             }
          }
-      } else if (this.getGameAction(keyCode) == FIRE && this.frameTime > this.lastInputTime + 5000L) {
-         // Zeroing lastInputTime makes the 9-second test in run() pass on the next frame, so FIRE
+      } else if (this.getGameAction(keyCode) == FIRE && this.frameTime > this.splashStartTime + 5000L) {
+         // Zeroing splashStartTime makes the 9-second test in run() pass on the next frame, so FIRE
          // skips the rest of the splash once the menu art is showing.
-         this.lastInputTime = 0L;
+         this.splashStartTime = 0L;
       }
 
    }
@@ -618,7 +618,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                this.frameTime = System.currentTimeMillis();
                // Splash for the first 5 s, menu art from 5 to 9 s, then the menu proper with keys
                // enabled.
-               if (this.frameTime >= this.lastInputTime + 9000L) {
+               if (this.frameTime >= this.splashStartTime + 9000L) {
                   try {
                      this.menuImage = Image.createImage("/menu2_02.png");
                   } catch (IOException imageError) {
@@ -628,7 +628,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                   System.gc();
                   this.countdownRunning = false;
                   this.keyReady = true;
-               } else if (this.frameTime >= this.lastInputTime + 5000L && this.frameTime <= this.lastInputTime + 9000L) {
+               } else if (this.frameTime >= this.splashStartTime + 5000L && this.frameTime <= this.splashStartTime + 9000L) {
                   this.graphics.drawImage(this.backgroundImage, 0, 0, 0);
                   this.graphics.drawImage(this.menuImage, 35, 123, 0);
                } else {
@@ -764,9 +764,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    }
 
    public final void checkLevelComplete() {
-      // frameDelays[level] serves as the number of lines that finishes the level; level 9 is the
-      // last.
-      if (this.game.totalLines >= this.game.frameDelays[this.game.level]) {
+      // linesPerLevel[level] is the number of lines that finishes the level; level 9 is the last.
+      if (this.game.totalLines >= this.game.linesPerLevel[this.game.level]) {
          this.showCountdown = true;
          if (this.game.level == 9) {
             this.continueAvailable = false;
@@ -810,13 +809,13 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
    public final void drawProgressBar() {
       int lines = this.game.totalLines;
-      if (this.game.totalLines > this.game.frameDelays[this.game.level]) {
-         lines = this.game.frameDelays[this.game.level];
+      if (this.game.totalLines > this.game.linesPerLevel[this.game.level]) {
+         lines = this.game.linesPerLevel[this.game.level];
       }
 
       // Lines are capped at the target so the bar never exceeds 304 px; 5 of 20 lines gives 76 px,
       // filled from y 228 down to 304. The target must not be zero.
-      int barHeight = lines * 304 / this.game.frameDelays[this.game.level];
+      int barHeight = lines * 304 / this.game.linesPerLevel[this.game.level];
       this.graphics.setColor(39168);
       this.graphics.fillRect(4, 304 - barHeight, 5, barHeight);
    }

@@ -47,7 +47,7 @@ public final class TetrisGame
      * Indexed by the number of rows cleared at once, 0 to 4, so it needs five entries.
      */
     public byte[] lineScores = { 0, 10, 30, 50, 100 };
-    public int[] frameDelays = {
+    public int[] linesPerLevel = {
             20, 30, 40, 50, 60, 75, 90, 100, 115, 130
     };
     public byte boardWidth;

@@ -27,7 +27,7 @@ final class Emulator {
 
     /** Skips the splash with FIRE once the menu art shows, and waits for the menu. */
     static void skipSplash() throws Exception {
-        waitFor(10000, () -> canvas.frameTime > canvas.lastInputTime + 5000L);
+        waitFor(10000, () -> canvas.frameTime > canvas.splashStartTime + 5000L);
         canvas.keyPressed(key(Canvas.FIRE));
         waitFor(2000, () -> canvas.keyReady);
     }

@@ -62,7 +62,7 @@ public class SpaceTetrisTest {
     public void job01StartShowsSplashThenMenuArtAndFireSkipsToTheMenu() throws Exception {
         Thread.sleep(500);
         assertEquals(0x101040, Emulator.pixel(5, 5));
-        Emulator.waitFor(10000, () -> canvas.frameTime > canvas.lastInputTime + 5200L);
+        Emulator.waitFor(10000, () -> canvas.frameTime > canvas.splashStartTime + 5200L);
         assertEquals(0x4060ff, Emulator.pixel(40, 130));
         // FIRE after 5 s brings the menu well before the 9 s mark.
         Emulator.skipSplash();
