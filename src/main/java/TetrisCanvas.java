@@ -17,7 +17,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    int levelX;
    int frameDelay;
    int moveDirection;
-   byte soundOn;
+   byte previewOn;
    boolean gameOver;
    boolean exitRequested;
    boolean countdownRunning;
@@ -40,7 +40,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    Image[] smallDigitImages;
    Image[] fontDigitImages;
    Image[] difficultyImages;
-   Image[] soundImages;
+   Image[] switchImages;
    int fallDelay;
    int savedFallDelay;
    /**
@@ -52,7 +52,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    int optionIndex;
    int highScore;
    /**
-    * [0] difficulty 0..2, [1] sound flag, [2] stored as 0.
+    * [0] difficulty 0..2, [1] next-piece preview flag, [2] stored as 0.
     */
    byte[] settings;
    byte[] cursorOffsets;
@@ -118,11 +118,11 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
       this.game.speed = 0;
       // If the store could not be opened, the default settings stay in effect.
-      this.soundOn = this.settings[1];
+      this.previewOn = this.settings[1];
       this.computeFallDelay();
       this.blockImages = new Image[10];
       this.smallDigitImages = new Image[10];
-      this.soundImages = new Image[2];
+      this.switchImages = new Image[2];
 
       try {
          this.backImage = Image.createImage("/nazad.png");
@@ -145,9 +145,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
          this.backgroundImage = Image.createImage("/switch_on_off.png");
 
-         // Slices run right to left: soundImages[1] comes from x 0 and soundImages[0] from x 44.
+         // Slices run right to left: switchImages[1] comes from x 0 and switchImages[0] from x 44.
          for (int i = 1; i >= 0; --i) {
-            this.soundImages[i] = Image.createImage(this.backgroundImage, (1 - i) * 44, 0, 44, 15, 0);
+            this.switchImages[i] = Image.createImage(this.backgroundImage, (1 - i) * 44, 0, 44, 15, 0);
          }
 
          this.backgroundImage = Image.createImage("/1-2-3.png");
@@ -194,7 +194,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    public final void saveRecords() {
       // Record ids 1 and 2 assume the layout created in the constructor; settings[2] is always
       // stored as 0.
-      this.settings[1] = this.soundOn;
+      this.settings[1] = this.previewOn;
       this.settings[2] = 0;
 
       try {
@@ -396,8 +396,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                }
                break;
             case LEFT:
-               // LEFT and RIGHT wrap difficulty through 0..2 and sound through 0..1; FIRE below
-               // only steps forward.
+               // LEFT and RIGHT wrap difficulty through 0..2 and the preview through 0..1; FIRE
+               // below only steps forward.
                if (this.optionIndex == 0) {
                   if (this.settings[0] > 0) {
                      --this.settings[0];
@@ -407,10 +407,10 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                }
 
                if (this.optionIndex == 1) {
-                  if (this.soundOn > 0) {
-                     --this.soundOn;
+                  if (this.previewOn > 0) {
+                     --this.previewOn;
                   } else {
-                     this.soundOn = 1;
+                     this.previewOn = 1;
                   }
                }
                break;
@@ -424,10 +424,10 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                }
 
                if (this.optionIndex == 1) {
-                  if (this.soundOn < 1) {
-                     ++this.soundOn;
+                  if (this.previewOn < 1) {
+                     ++this.previewOn;
                   } else {
-                     this.soundOn = 0;
+                     this.previewOn = 0;
                   }
                }
                break;
@@ -445,7 +445,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
                      ++this.settings[0];
                   }
                } else if (this.optionIndex == 1) {
-                  this.soundOn = (byte)(this.soundOn == 1 ? 0 : 1);
+                  this.previewOn = (byte)(this.previewOn == 1 ? 0 : 1);
                }
             }
          } else if (this.screenState == 6) {
@@ -714,8 +714,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             this.drawBoard();
             this.drawPiece(this.game.piece, this.game.pieceX, this.game.pieceY, this.game.pieceW, this.game.pieceH);
             this.graphics.drawImage(this.fieldImage, 0, 0, 0);
-            // The next-piece preview is drawn only when soundOn is above zero.
-            if (this.soundOn > 0) {
+            // The next-piece preview is drawn only when previewOn is above zero.
+            if (this.previewOn > 0) {
                this.drawNextPreview();
             }
 
@@ -735,7 +735,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
             this.graphics.drawImage(this.difficultyImages[this.settings[0]], 173, 173, 0);
             this.graphics.drawImage(this.menuImage, 26, 130, 0);
             this.graphics.drawImage(this.cursorImage, 0, 167 + this.optionIndex * 32, 0);
-            this.graphics.drawImage(this.soundImages[this.soundOn], 171, 204, 0);
+            this.graphics.drawImage(this.switchImages[this.previewOn], 171, 204, 0);
             this.graphics.drawImage(this.backImage, 8, 300, 0);
          } else if (this.screenState == 6) {
             System.gc();

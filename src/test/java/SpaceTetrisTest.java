@@ -177,15 +177,15 @@ public class SpaceTetrisTest {
         }
         int x = 216 - cell / 4 * 10 + 4;
         int y = 15 + cell % 4 * 10 + 4;
-        canvas.soundOn = 1;
+        canvas.previewOn = 1;
         Thread.sleep(400);
         Emulator.freeze();
         assertEquals(0x000088, Emulator.pixel(x, y));
-        canvas.soundOn = 0;
+        canvas.previewOn = 0;
         Emulator.resume();
         Emulator.freeze();
         assertEquals(FIELD, Emulator.pixel(x, y));
-        canvas.soundOn = 1;
+        canvas.previewOn = 1;
         Emulator.resume();
     }
 
@@ -279,7 +279,7 @@ public class SpaceTetrisTest {
     @Test
     public void job10SettingsStepDifficultyAndSwitchWithWrapAround() throws Exception {
         canvas.settings[0] = 2;
-        canvas.soundOn = 1;
+        canvas.previewOn = 1;
         press(key(Canvas.DOWN));
         press(key(Canvas.FIRE));
         assertEquals(5, canvas.screenState);
@@ -294,11 +294,11 @@ public class SpaceTetrisTest {
         press(key(Canvas.DOWN));
         assertEquals(1, canvas.optionIndex);
         press(key(Canvas.LEFT));
-        assertEquals(0, canvas.soundOn);
+        assertEquals(0, canvas.previewOn);
         press(key(Canvas.RIGHT));
-        assertEquals(1, canvas.soundOn);
+        assertEquals(1, canvas.previewOn);
         press(key(Canvas.FIRE));
-        assertEquals(0, canvas.soundOn);
+        assertEquals(0, canvas.previewOn);
         assertEquals(1, canvas.settings[0]);
         press(48);
         assertEquals(1, canvas.screenState);
@@ -337,7 +337,7 @@ public class SpaceTetrisTest {
         TetrisCanvas next = new TetrisCanvas(midlet);
         next.exitRequested = true;
         assertEquals(1, next.settings[0]);
-        assertEquals(0, next.soundOn);
+        assertEquals(0, next.previewOn);
         assertEquals(500, next.highScore);
         next.closeRecordStore();
         RecordStore.deleteRecordStore("main");
@@ -347,6 +347,6 @@ public class SpaceTetrisTest {
         assertArrayEquals(new byte[] {0, 1, 0, 0}, fresh.recordStore.getRecord(1));
         assertEquals("0", new String(fresh.recordStore.getRecord(2)));
         assertEquals(0, fresh.highScore);
-        assertEquals(1, fresh.soundOn);
+        assertEquals(1, fresh.previewOn);
     }
 }
