@@ -32,7 +32,7 @@ public class SpaceTetris extends MIDlet implements CommandListener
         canvas.computeFallDelay();
     }
 
-    public final void destroyApp(boolean b)
+    public final void destroyApp(boolean unconditional)
     {
         try {
             // Stop the game loop and wait at most a second for the game thread: on the host's event

@@ -189,26 +189,26 @@ public final class TetrisGame
      * Returns 1 if a filled cell would lie past either side wall, below the bottom row or on a
      * filled board cell, otherwise 0.
      */
-    public final byte collides(byte col, byte bRow)
+    public final byte collides(byte x, byte y)
     {
-        for (int col2 = 0; col2 < this.pieceW; col2++)
+        for (int col = 0; col < this.pieceW; col++)
         {
             for (int row = 0; row < this.pieceH; row++)
             {
-                if (((col2 + col >= this.boardWidth) || (col2 + col < 0)) && this.piece[row * this.pieceW + col2] > 0)
+                if (((col + x >= this.boardWidth) || (col + x < 0)) && this.piece[row * this.pieceW + col] > 0)
                 {
                     return 1;
                 }
 
-                if ((row + bRow) >= this.boardHeight)
+                if ((row + y) >= this.boardHeight)
                 {
-                    if (this.piece[row * this.pieceW + col2] > 0)
+                    if (this.piece[row * this.pieceW + col] > 0)
                     {
                         return 1;
                     }
-                } else if ((col2 + col) < this.boardWidth && (col2 + col) >= 0
-                        && this.board[(row + bRow) * this.boardWidth + col + col2] > 0
-                        && this.piece[row * this.pieceW + col2] > 0)
+                } else if ((col + x) < this.boardWidth && (col + x) >= 0
+                        && this.board[(row + y) * this.boardWidth + x + col] > 0
+                        && this.piece[row * this.pieceW + col] > 0)
                 {
                     return 1;
                 }
